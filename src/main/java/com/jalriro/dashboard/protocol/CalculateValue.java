@@ -1,0 +1,5 @@
+package com.jalriro.dashboard.protocol;
+
+public abstract class CalculateValue extends DatabaseValue{
+	public abstract void caclulate();
+}

@@ -1,0 +1,72 @@
+package com.jalriro.dashboard.protocol;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.jalriro.dashboard.app.App;
+
+import java.util.Locale;
+
+public class RemainingKilometrValue extends CalculateValue {
+    private CurrentPerHourProtocolValue mEnergyProtocolValue;
+    private float mValue;
+    private String mValueFormatted;
+    private static float sKmPerAh;
+
+    /**
+     * Returns 1/sKmPerAh, or 0 when it is unset, so caclulate gives 0 km instead of infinity.
+     */
+    public static synchronized float getAhPerKm() {
+        return sKmPerAh != 0 ? (1.0f / sKmPerAh) : 0;
+    }
+
+    public static synchronized void setKmPerAh(float value) {
+        sKmPerAh = value;
+    }
+
+    public RemainingKilometrValue(Context context, CurrentPerHourProtocolValue energyProtocolValue) {
+        setKmPerAh(App.getSettings().getKmPerAh());
+        mEnergyProtocolValue = energyProtocolValue;
+        reset();
+    }
+
+    /**
+     * The same formula as the location-based value. For example, capacity 50, remaining 10 and
+     * km-per-Ah 4 give 40 * 0.25 = 10 km.
+     */
+    @Override
+    public void caclulate() {
+        float batteryCapacity = App.getSettings().getBatteryCapacity();
+        float countedCurrentPerHour = Math.abs(mEnergyProtocolValue.getRemainingCurrentPerHour());
+        mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * getAhPerKm();
+        mValue = Math.max(0, mValue);
+        mValueFormatted = String.format("%.0f %s", mValue, "km");
+    }
+
+    private String getFormattedValue() {
+        return mValueFormatted;
+    }
+
+    /**
+     * Gives 'K', then a sign and a zero-padded value, e.g. 7 becomes "K+0007". The value is
+     * truncated to int.
+     */
+    public String getRawValue() {
+        return String.format(Locale.US, "%c%+05d", 'K', (int) mValue);
+    }
+
+    @Override
+    public void initializeDatabaseValues(SQLiteDatabase database) {
+        initializeMainActivityValue(database, getFormattedValue(), 19);
+    }
+
+    @Override
+    public void reset() {
+        mValueFormatted = "-- km";
+    }
+
+    @Override
+    public void updateDatabaseValues(SQLiteDatabase database) {
+        updateMainActivityValue(database, getFormattedValue(), 19);
+    }
+}
