@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.jalriro.dashboard.R;
 import com.jalriro.dashboard.charts.CellVoltageChart;
 import com.jalriro.dashboard.charts.Chart;
+import com.jalriro.dashboard.charts.CurrentPerHourChart;
 import com.jalriro.dashboard.provider.DatabaseHelper;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public class ChartsActivity extends TimerUpdateAcivitiy
 		// and updates include them.
 		mCharts = new ArrayList<Chart>();
 		mCharts.add(new CellVoltageChart());
+		mCharts.add(new CurrentPerHourChart());
 
 		final DatabaseHelper helper = new DatabaseHelper(this);
 		final SQLiteDatabase db = helper.getReadableDatabase();

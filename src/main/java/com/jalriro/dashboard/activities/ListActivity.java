@@ -21,6 +21,7 @@ import com.jalriro.dashboard.app.AppProperties;
 import com.jalriro.dashboard.helpers.CursorHelper;
 import com.jalriro.dashboard.helpers.DeviceId;
 import com.jalriro.dashboard.helpers.SystemHelper;
+import com.jalriro.dashboard.protocol.EnergyCalculateValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,7 @@ public class ListActivity extends TimerUpdateAcivitiy {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.list_energy_reset:
-
+			EnergyCalculateValue.resetValue();
 			break;
 		default:
 			super.onClick(v);

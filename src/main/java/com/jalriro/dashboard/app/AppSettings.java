@@ -3,6 +3,7 @@ package com.jalriro.dashboard.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalriro.dashboard.helpers.DeviceId;
 import com.jalriro.dashboard.protocol.CellVoltageProtocolValue;
 import com.jalriro.dashboard.protocol.CurrentPerHourProtocolValue;
 import com.jalriro.dashboard.protocol.RemainingKilometrByLocationValue;
@@ -55,6 +56,7 @@ public class AppSettings {
 	private static final String KEY_MQTT_USER = "mqttUser";
 	private static final String KEY_MQTT_PW = "mqttPw";
 	private static final String KEY_SETTINGS_PW = "settingsPw";
+	private static final String KEY_MQTT_ENDPOINT = "mqttEndpoint";
 	private SharedPreferences mPreferences;
 
 	AppSettings(Context context) {
@@ -94,7 +96,7 @@ public class AppSettings {
 	}
 
 	public String getDeviceId() {
-		return mPreferences.getString(KEY_DEVICE_ID, "");
+		return mPreferences.getString(KEY_DEVICE_ID, DeviceId.UNDEFINED_ID);
 	}
 
 	public int getFontSizeOfValues() {
@@ -119,6 +121,10 @@ public class AppSettings {
 
 	public String getSettingsPw() {
 		return mPreferences.getString(KEY_SETTINGS_PW, DEFAULT_SETTINGS_PW);
+	}
+
+	public String getMqttEndpoint() {
+		return mPreferences.getString(KEY_MQTT_ENDPOINT, MQTT_ENDPOINT);
 	}
 
 	public float getUpdateInterval() {

@@ -214,7 +214,7 @@ public class ProtocolLogger {
         if (!"".equals(App.getSettings().getMqttUser()) && !"".equals(App.getSettings().getMqttPw())) {
             if(App.getProperties().getConnectionMode() != AppProperties.ConnectionMode.Rc) {
                 String clientId = "VisuPad."+ App.getSettings().getMqttUser();
-                client = new MqttAndroidClient(context,"tcp://mqtt.example:1883", clientId);
+                client = new MqttAndroidClient(context, App.getSettings().getMqttEndpoint(), clientId);
                 tryMqttConnect(App.getSettings().getMqttUser(),App.getSettings().getMqttPw());
             }
         }

@@ -62,7 +62,7 @@ public class MqttConnection implements DashboardConnection {
 		if (client == null) {
 			if (!"".equals(App.getSettings().getMqttUser()) && !"".equals(App.getSettings().getMqttPw())) {
 				String clientId = UUID.randomUUID().toString();
-				client = new MqttAndroidClient(App.getInstance().getBaseContext(), "tcp://mqtt.example:1883", "VCP."+clientId);
+				client = new MqttAndroidClient(App.getInstance().getBaseContext(), App.getSettings().getMqttEndpoint(), "VCP."+clientId);
 				Log.d("MQTT","Created "+client.getClientId());
 				client.setCallback(new MqttCallback() {
 

@@ -2,6 +2,7 @@ package com.jalriro.dashboard.services;
 
 import android_serialport_api.SerialPort;
 
+import com.jalriro.dashboard.app.App;
 import com.jalriro.dashboard.helpers.LogHelper;
 
 import java.io.File;
@@ -80,9 +81,9 @@ public class SerialPortConnection implements DashboardConnection {
 
 	@Override
 	public void open() throws Exception {
-		mFile = new File(SERIAL_PORT_PATH);
+		mFile = new File(App.getProperties().getSerialPortPath());
 		synchronized (mSerialPortLock) {
-			mSerialPort = new SerialPort(mFile, BAUDRATE, 0);
+			mSerialPort = new SerialPort(mFile, App.getProperties().getSerialPortBaudrate(), App.getProperties().getSerialPortFlags());
 		}
 		mInputStream = mSerialPort.getInputStream();
 		mOutputStream = mSerialPort.getOutputStream();
