@@ -79,8 +79,8 @@ public class TestConnection
         if (mGeneratedProtocolLine == null)
         {
             // Paces output to about one line per second; an interrupt returns 0 bytes without
-            // building a line.
-            try { Thread.sleep(1000); } catch (InterruptedException e) { return 0; }
+            // building a line, and stays set so that the reading thread stops.
+            try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return 0; }
             mGeneratedProtocolLine = generateProtocolLine();
             mStartPosition = 0;
         }

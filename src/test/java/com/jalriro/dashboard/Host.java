@@ -1,0 +1,105 @@
+package com.jalriro.dashboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalriro.dashboard.services.AlarmService;
+import com.jalriro.dashboard.services.DataExchangeService;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The part of Android that Robolectric leaves to its host: creates the services that the app
+ * starts, hands the binders of the app's own services to its bindService calls and turns the main
+ * looper in real time.
+ */
+public final class Host {
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
+	public final AlarmService alarmService;
+
+	/**
+	 * Creates AlarmService and MqttService, whose binders then answer the app's bind calls.
+	 */
+	public Host() {
+		// Unbinding does not disconnect on Android
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+		alarmService = bind(AlarmService.class);
+		bind(MqttService.class);
+	}
+
+	private <T extends Service> T bind(Class<T> serviceClass) {
+		Intent intent = new Intent().setClassName(mApp, serviceClass.getName());
+		ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create();
+		mServices.add(controller);
+		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				controller.get().onBind(intent));
+		return controller.get();
+	}
+
+	/**
+	 * Creates the DataExchangeService that the app asked to start, as Android would.
+	 */
+	public DataExchangeService startServices() {
+		DataExchangeService service = null;
+		Intent intent;
+		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+			if (DataExchangeService.class.getName().equals(intent.getComponent().getClassName())
+					&& !DataExchangeService.isRunning()) {
+				ServiceController<DataExchangeService> controller = Robolectric.buildService(DataExchangeService.class, intent).create();
+				mServices.add(0, controller);
+				service = controller.get();
+			}
+		}
+		turn(100);
+		return service;
+	}
+
+	/**
+	 * Runs the main looper for about the given real time.
+	 */
+	public static void turn(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most 20 s; gives the last answer.
+	 */
+	public static boolean turnUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			turn(100);
+		}
+		return condition.call();
+	}
+
+	/**
+	 * Destroys the services, the data exchange first.
+	 */
+	public void stop() {
+		for (ServiceController<? extends Service> controller : mServices) {
+			controller.destroy();
+		}
+		mServices.clear();
+	}
+}
