@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jalriro.dashboard.app.App;
 import com.jalriro.dashboard.services.AlarmService;
 import com.jalriro.dashboard.services.DataExchangeService;
 
@@ -14,10 +15,12 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
@@ -65,6 +68,13 @@ public final class Host {
 		}
 		turn(100);
 		return service;
+	}
+
+	/**
+	 * Sets a value of the App's properties, as another application.properties would.
+	 */
+	public static void setProperty(String key, String value) {
+		((Properties) ReflectionHelpers.getField(App.getProperties(), "mProperties")).setProperty(key, value);
 	}
 
 	/**
