@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.jalriro.dashboard.app.App;
@@ -50,6 +52,37 @@ public final class Host {
 		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				controller.get().onBind(intent));
 		return controller.get();
+	}
+
+	/**
+	 * Starts DataExchangeService as MainActivity does.
+	 */
+	public DataExchangeService startDataExchange() {
+		mApp.startService(new Intent(mApp, DataExchangeService.class));
+		return startServices();
+	}
+
+	/**
+	 * The value of the given id that the provider serves.
+	 */
+	public static String value(int id) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.withAppendedPath(Dashboard.Values.CONTENT_URI, String.valueOf(id)), null, null, null, null);
+		String value = cursor.moveToFirst() ? cursor.getString(1) : null;
+		cursor.close();
+		return value;
+	}
+
+	/**
+	 * Runs the main looper until the provider serves the value, for at most 20 s.
+	 */
+	public static boolean turnUntilValue(final int id, final String value) throws Exception {
+		return turnUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return value.equals(value(id));
+			}
+		});
 	}
 
 	/**

@@ -83,6 +83,9 @@ public class TcpConnection implements DashboardConnection {
 		int bufferLength = 0;
 		try {
 			bufferLength = mInputStream.read(buffer);
+			if (bufferLength < 0) {
+				throw new IOException("Closed by the peer");
+			}
 		} catch (IOException e) {
 			close();
 			throw e;

@@ -1,12 +1,12 @@
 package com.jalriro.dashboard.protocol;
 
+import static com.jalriro.dashboard.Host.value;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import com.jalriro.dashboard.Dashboard;
 import com.jalriro.dashboard.Host;
@@ -41,15 +41,6 @@ public class ProtocolParserTest {
 		Host.setProperty("current_per_hour.mode", currentPerHourMode);
 		mParser = new ProtocolParser();
 		mParser.initialize(mContext, mDatabase);
-	}
-
-	private String value(int id) {
-		Uri uri = Uri.withAppendedPath(Dashboard.Values.CONTENT_URI, String.valueOf(id));
-		Cursor cursor = mContext.getContentResolver().query(uri, new String[] { "_id", "value" }, null, null, null);
-		cursor.moveToFirst();
-		String value = cursor.getString(1);
-		cursor.close();
-		return value;
 	}
 
 	private long count(String table) {
