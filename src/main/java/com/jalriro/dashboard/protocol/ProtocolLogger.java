@@ -56,6 +56,7 @@ public class ProtocolLogger {
      * Отключается от MQTT-сервера и закрывает файл для записи строк лога.
      */
     public void close(Context context) {
+        stopLogging();
         if(client != null && App.getProperties().getConnectionMode() != AppProperties.ConnectionMode.Rc) {
                 try {
                     client.disconnect();
@@ -63,7 +64,6 @@ public class ProtocolLogger {
                     e.printStackTrace();
                 }
         }
-        stopLogging();
     }
 
     /**

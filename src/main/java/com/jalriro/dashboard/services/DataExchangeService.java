@@ -220,6 +220,10 @@ public class DataExchangeService extends Service {
 		if (mDashboardConnection != null) {
 			mDashboardConnection.close();
 		}
+		if (mAlarmService != null) {
+			mAlarmService.removeAlarmListener(mAlarmServiceListener);
+			mAlarmService.removeAlarmListener(mProtocolParser);
+		}
 		unbindService(mAlarmServiceConnection);
 		sInstance = null;
 		super.onDestroy();
