@@ -19,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,7 @@ public final class Host {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
 	public final AlarmService alarmService;
+	private Socket mBoard;
 
 	/**
 	 * Creates AlarmService and MqttService, whose binders then answer the app's bind calls.
@@ -60,6 +66,21 @@ public final class Host {
 	public DataExchangeService startDataExchange() {
 		mApp.startService(new Intent(mApp, DataExchangeService.class));
 		return startServices();
+	}
+
+	/**
+	 * Starts DataExchangeService in tcp mode and gives the board's end of its connection, which
+	 * stop() closes; no second connection is taken.
+	 */
+	public OutputStream startWithBoard() throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(20000);
+		setProperty("connection.mode", "tcp");
+		setProperty("tcp.port", String.valueOf(server.getLocalPort()));
+		startDataExchange();
+		mBoard = server.accept();
+		server.close();
+		return mBoard.getOutputStream();
 	}
 
 	/**
@@ -140,6 +161,13 @@ public final class Host {
 	 * Destroys the services, the data exchange first.
 	 */
 	public void stop() {
+		if (mBoard != null) {
+			try {
+				mBoard.close();
+			} catch (IOException e) {
+				// closed
+			}
+		}
 		for (ServiceController<? extends Service> controller : mServices) {
 			controller.destroy();
 		}

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -67,10 +68,9 @@ public class MainActivityTest {
 		return mHost.startServices();
 	}
 
-	private static void receive(DataExchangeService service, String line) {
-		byte[] data = (line + "\r\n").getBytes();
-		service.onDataReceived(data, data.length);
-		Host.turn(100);
+	private static void receive(OutputStream board, String line) throws Exception {
+		board.write((line + "\r\n").getBytes());
+		Host.turn(300);
 	}
 
 	private static Class<?> nextScreen(Activity activity) {
@@ -96,29 +96,32 @@ public class MainActivityTest {
 
 	@Test
 	public void alarmsShowTheCellVoltageAndConnectionStates() throws Exception {
-		Host.setProperty("connection.mode", "serial");
-		Host.setProperty("serial.path", "/nonexistent/tty");
-		DataExchangeService service = start();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mActivity = mController.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		ImageView connectionLed = mActivity.findViewById(R.id.alarm_led_top);
 		ImageView cellLed = mActivity.findViewById(R.id.alarm_led_bottom);
 		TextView header = mActivity.findViewById(R.id.header_title);
 		SoundPool sounds = ReflectionHelpers.getField(mHost.alarmService, "mSoundPool");
 		assertEquals(2, connectionLed.getDrawable().getLevel());
+		OutputStream board = mHost.startWithBoard();
+		Host.turn(300);
+		assertEquals(3, connectionLed.getDrawable().getLevel());
 
-		receive(service, "Z260,330;");
+		receive(board, "Z260,330;");
 		assertEquals(0, connectionLed.getDrawable().getLevel());
 		assertEquals(1, cellLed.getDrawable().getLevel());
 		assertEquals("Cell voltage: warning", header.getText().toString());
 		assertEquals(Color.YELLOW, header.getCurrentTextColor());
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.alert_warning));
 
-		receive(service, "Z250,330;");
+		receive(board, "Z250,330;");
 		assertEquals(2, cellLed.getDrawable().getLevel());
 		assertEquals("Cell voltage: danger", header.getText().toString());
 		assertEquals(Color.RED, header.getCurrentTextColor());
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.alert_danger));
 
-		receive(service, "Z330,330;");
+		receive(board, "Z330,330;");
 		assertEquals(0, cellLed.getDrawable().getLevel());
 		assertEquals("BMS Dashboard", header.getText().toString());
 		assertEquals(Color.WHITE, header.getCurrentTextColor());

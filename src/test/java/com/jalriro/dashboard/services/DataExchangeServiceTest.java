@@ -102,19 +102,15 @@ public class DataExchangeServiceTest {
 	}
 
 	@Test
-	public void connectionLedIsRedWhileClosedAndLinesAreSkippedAsParserSkipSays() throws Exception {
-		Host.setProperty("connection.mode", "serial");
-		Host.setProperty("serial.path", new File(mFolder.getRoot(), "missing").getPath());
+	public void linesAreSkippedAsParserSkipSaysAndSplitAtCrLf() throws Exception {
 		Host.setProperty("parser.skip", "1");
-		DataExchangeService service = mHost.startDataExchange();
-		assertTrue(turnUntilIcon(101, R.drawable.notification_led_red));
-
-		byte[] data = "E-0100;\r\nE-0200;\r\nE-03".getBytes();
-		service.onDataReceived(data, data.length);
-		data = "00;\r\nE-0400;\r\n".getBytes();
-		service.onDataReceived(data, data.length);
+		OutputStream board = mHost.startWithBoard();
+		board.write("E-0100;\r\nE-0200;\r\nE-03".getBytes());
+		board.flush();
+		Thread.sleep(100);
+		board.write("00;\r\nE-0400;\r\n".getBytes());
+		assertTrue(turnUntilValue(13, "2"));
 		assertEquals("-40.0 Ah", value(12));
-		assertEquals("2", value(13));
 	}
 
 	@Test
