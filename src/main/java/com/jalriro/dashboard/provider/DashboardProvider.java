@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -61,8 +62,8 @@ public class DashboardProvider extends ContentProvider {
 		case VALUE_ID:
 			builder.setTables("simple_value");
 			builder.setProjectionMap(sValuesProjection);
-			builder.appendWhere("value_id = ");
-			builder.appendWhereEscapeString(uri.getLastPathSegment());
+			selection = DatabaseUtils.concatenateWhere(selection, "value_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 			break;
 		case GROUPED_VALUES:
 			builder.setTables("grouped_value g JOIN values_group vg ON g.group_id = vg.id");
