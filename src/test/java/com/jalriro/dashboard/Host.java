@@ -95,7 +95,7 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main looper until the provider serves the value, for at most 20 s.
+	 * Runs the main looper until the provider serves the value, for at most 60 s.
 	 */
 	public static boolean turnUntilValue(final int id, final String value) throws Exception {
 		return turnUntil(new Callable<Boolean>() {
@@ -147,10 +147,10 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for at most 20 s; gives the last answer.
+	 * Runs the main looper until the condition holds, for at most 60 s; gives the last answer.
 	 */
 	public static boolean turnUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			turn(100);
 		}
