@@ -120,30 +120,40 @@ public class AlarmService extends Service {
 		mListeners.remove(listener);
 	}
 
-	public synchronized void setConnectionState(ConnectionState state) {
+	/**
+	 * Listeners are called outside the lock: the parser, which is one of them, calls back into
+	 * this service while it holds its own lock.
+	 */
+	public void setConnectionState(ConnectionState state) {
 		mHandler.removeCallbacks(mInactiveTask);
 		if (state == ConnectionState.Active) {
 			mHandler.postDelayed(mInactiveTask, Const.AlarmService.CONNECTION_STATE_INACTIVE_INTERVAL);
 		}
-		if (state != mConnectionState) {
-			mConnectionState = state;
-			for (AlaramListener listener : mListeners) {
-				listener.OnConnectionStateChanged(state);
+		synchronized (this) {
+			if (state == mConnectionState) {
+				return;
 			}
+			mConnectionState = state;
+		}
+		for (AlaramListener listener : mListeners) {
+			listener.OnConnectionStateChanged(state);
 		}
 	}
 
-	public synchronized void setCellVoltagetState(CellVoltageState state) {
-		if (state != mCellVoltageState) {
+	public void setCellVoltagetState(CellVoltageState state) {
+		synchronized (this) {
+			if (state == mCellVoltageState) {
+				return;
+			}
 			mCellVoltageState = state;
-			for (AlaramListener listener : mListeners) {
-				listener.OnCellVoltateStateChanged(state);
-			}
-			if (state == CellVoltageState.Warning) {
-				mSoundPool.play(mWarningSoundId, 1, 1, 1, 0, 1);
-			} else if (state == CellVoltageState.Danger) {
-				mSoundPool.play(mDangerSoundId, 1, 1, 1, 0, 1);
-			}
+		}
+		for (AlaramListener listener : mListeners) {
+			listener.OnCellVoltateStateChanged(state);
+		}
+		if (state == CellVoltageState.Warning) {
+			mSoundPool.play(mWarningSoundId, 1, 1, 1, 0, 1);
+		} else if (state == CellVoltageState.Danger) {
+			mSoundPool.play(mDangerSoundId, 1, 1, 1, 0, 1);
 		}
 	}
 }
