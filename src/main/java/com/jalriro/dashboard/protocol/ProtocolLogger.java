@@ -52,6 +52,9 @@ public class ProtocolLogger {
 
     private MqttAndroidClient client;
 
+    /** Последняя попытка подключения к MQTT-серверу: пока она не завершена, новая не начинается. */
+    private IMqttToken mConnectToken;
+
     /**
      * Отключается от MQTT-сервера и закрывает файл для записи строк лога.
      */
@@ -156,6 +159,9 @@ public class ProtocolLogger {
     }
 
     private void tryMqttConnect(String user, String pw) {
+        if (mConnectToken != null && !mConnectToken.isComplete()) {
+            return;
+        }
         try {
             MqttConnectOptions opt = new MqttConnectOptions();
             opt.setCleanSession(true);
@@ -163,6 +169,7 @@ public class ProtocolLogger {
             opt.setPassword(pw.toCharArray());
             Log.d(TAG, "tryConnect User: " + user);
             IMqttToken token = client.connect(opt);
+            mConnectToken = token;
             token.setActionCallback(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
