@@ -3,9 +3,6 @@ package com.jalriro.dashboard.services;
 import static com.jalriro.dashboard.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.jalriro.dashboard.Host;
 import com.jalriro.dashboard.app.App;
@@ -92,15 +89,16 @@ public class MqttTest {
 	public void rcModeShowsTheLinesArrivingOnRawData() throws Exception {
 		Host.setProperty("connection.mode", "rc");
 		mHost.startDataExchange();
-		// A board's dashboard publishes a line each cycle. MqttConnection's 10 ms sleeps run the
-		// host's clock on, so that the next turn of the looper finds the connection inactive and
-		// the values reset: the value is read between the turn that hands the line over and the next.
-		for (int i = 0; i < 200 && !"-42.0 A".equals(value(1)); i++) {
-			mPeer.publish("car/RawData/", "S-0420;\r\n".getBytes(), 0, false);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+		for (final String[] line : new String[][] { { "S-0420;", "-42.0 A" }, { "S+0100;", "10.0 A" } }) {
+			assertTrue(Host.turnUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					mPeer.publish("car/RawData/", (line[0] + "\r\n").getBytes(), 0, false);
+					return line[1].equals(value(1));
+				}
+			}));
+			Host.turn(1000);
+			assertEquals(line[1], value(1));
 		}
-		assertEquals("-42.0 A", value(1));
 	}
 }
