@@ -66,8 +66,8 @@ public class DashboardProvider extends ContentProvider {
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 			break;
 		case GROUPED_VALUES:
-			builder.setTables("grouped_value g JOIN values_group vg ON g.group_id = vg.id");
-			builder.setProjectionMap(sGroupedValuesProjection);
+			builder.setTables("(SELECT " + TextUtils.join(", ", sGroupedValuesProjection.values())
+					+ " FROM grouped_value g JOIN values_group vg ON g.group_id = vg.id)");
 			if (TextUtils.isEmpty(sortOrder)) {
 				sortOrder = Dashboard.GroupedValues.DEFAULT_SORT_ORDER;
 			}

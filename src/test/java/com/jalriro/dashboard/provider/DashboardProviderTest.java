@@ -52,9 +52,19 @@ public class DashboardProviderTest {
 		assertEquals(1, cells.getInt(cells.getColumnIndex(Dashboard.GroupedValues.GROUP_ORDER)));
 		assertEquals(1, cells.getLong(cells.getColumnIndex(Dashboard.GroupedValues.GROUP_ID)));
 		cells.close();
-		cells = mResolver.query(Dashboard.GroupedValues.CONTENT_URI, null, null, null, null);
+		// The sort columns work whether or not they are projected
+		String[] nameAndValue = { Dashboard.GroupedValues.NAME, Dashboard.GroupedValues.VALUE };
+		cells = mResolver.query(Dashboard.GroupedValues.CONTENT_URI, nameAndValue, null, null, null);
+		StringBuilder names = new StringBuilder();
+		while (cells.moveToNext()) {
+			names.append(cells.getString(0)).append(';');
+		}
+		assertEquals("Cell 001;Cell 002;Cell 003;", names.toString());
+		cells.close();
+		cells = mResolver.query(Dashboard.GroupedValues.CONTENT_URI, nameAndValue, Dashboard.GroupedValues.GROUP_ORDER + " = ?",
+				new String[] { "1" }, Dashboard.GroupedValues.ORDER + " DESC");
 		cells.moveToFirst();
-		assertEquals("Cell 001", cells.getString(cells.getColumnIndex(Dashboard.GroupedValues.NAME)));
+		assertEquals("Cell 003", cells.getString(0));
 		cells.close();
 		database.close();
 	}
