@@ -23,6 +23,10 @@ public class XYSeries {
 		mPoints.clear();
 	}
 
+	public synchronized void remove(int index) {
+		mPoints.remove(index);
+	}
+
 	public synchronized int getItemCount() {
 		return mPoints.size();
 	}

@@ -30,6 +30,8 @@ abstract public class BaseActicity extends Activity implements View.OnClickListe
 
 	private int iScreenTimeout = 0;
 
+	private KeyguardManager.KeyguardLock mKeyguardLock;
+
 
 
 	/**
@@ -142,9 +144,9 @@ abstract public class BaseActicity extends Activity implements View.OnClickListe
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
-        // Keyguard is disabled for as long as this activity lives; nothing here re-enables it.
-        kl.disableKeyguard();
+        mKeyguardLock = km.newKeyguardLock("keyguard");
+        // Keyguard is disabled for as long as this activity lives; onDestroy re-enables it.
+        mKeyguardLock.disableKeyguard();
 
         // Must stay paired with the unregister in onDestroy, or the receiver leaks after the
         // activity is gone.
@@ -158,6 +160,7 @@ abstract public class BaseActicity extends Activity implements View.OnClickListe
 
         // Writes the saved value back, which may be -1 if none was found at creation.
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, iScreenTimeout);
+        mKeyguardLock.reenableKeyguard();
 
 		super.onDestroy();
 	}

@@ -93,9 +93,12 @@ public class MainActivity extends TimerUpdateAcivitiy {
 
 	private void bindSection1() {
 		View sectionView = getSectionView(R.id.main_s1);
-		// The value with id 19 is shown only when a non-zero km per Ah setting exists.
+		// The value with id 19 is shown only when a non-zero km per Ah setting exists; otherwise the
+		// same place shows the phone battery (id 17).
 		if (App.getSettings().getKmPerAh() != 0) {
 			putTextValueView(sectionView, R.id.header_right_top, 19);
+		} else {
+			putHeaderValueView(sectionView, R.id.header_right_top, 17);
 		}
 	}
 

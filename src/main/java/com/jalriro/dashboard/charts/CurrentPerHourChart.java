@@ -39,8 +39,8 @@ public class CurrentPerHourChart extends Chart {
 
 		super.initialize(context, layout, db);
 
-		//no rows read yet
-		mLastKnownTime = -1;
+		//no rows read yet: the first update reads from the oldest of the last 24*60 stored values
+		mLastKnownTime = (long) mChartLimits.getXMin() - 1;
 	}
 
 	
@@ -107,8 +107,7 @@ public class CurrentPerHourChart extends Chart {
 	public void update(SQLiteDatabase db) {
 		Log.d("BMS", "update CurrentPerHourChart");
 
-		// Incremental read: -1 on first call selects every row; afterwards only rows later than
-		// the last one added.
+		// Incremental read: only rows later than the last one added.
 		String selection = "timelong" + ">" + mLastKnownTime;
 		Cursor c = db.query(
 				"chart_current_per_hour",
@@ -121,14 +120,12 @@ public class CurrentPerHourChart extends Chart {
 		int valueIndex = c.getColumnIndex("value");
 
 		/**
-		 * At most one value per minute over 24 hours is added to the series
+		 * At most one value per minute over 24 hours is kept in the series
 		 */
 		final int MAX_VALUE_IN_DAY = 60 * 24;
 
 		Log.d("BMS", "update CurrentPerHourChart while");
-		// Stops at 1440 points; rows past the cap are not read, and mLastKnownTime stays at the
-		// last added row so they are picked up only if the series ever shrinks.
-		while (c.moveToNext() && mSeries.getItemCount() < MAX_VALUE_IN_DAY) {
+		while (c.moveToNext()) {
 
 			mLastKnownTime = c.getLong(timeIndex);
 			mValue = c.getFloat(valueIndex);
@@ -144,6 +141,11 @@ public class CurrentPerHourChart extends Chart {
 			mSeries.add(mLastKnownTime, mValue);
 		}
 		Log.d("BMS", "update CurrentPerHourChart while done");
+
+		// Past 1440 points the oldest ones go, so the series keeps the newest rows.
+		while (mSeries.getItemCount() > MAX_VALUE_IN_DAY) {
+			mSeries.remove(0);
+		}
 
 		Log.d("BMS", "update CurrentPerHourChart while remove done");
 

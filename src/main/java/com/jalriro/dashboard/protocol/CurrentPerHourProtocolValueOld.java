@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.app.App;
 
+import java.util.Locale;
+
 /**
  * Обеспечивает работу с израсходованным зарядом тяговой аккумуляторной батареи в А·ч.<br>
  * Значение приходит с идентификатором 'E' в десятых долях А·ч.
@@ -83,7 +85,7 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
 
     @Override
     public String getRawRemainingCurrentPerHour() {
-        return String.format("%c%+05d", 'R', (int) (mCurrentPerHour * 10));
+        return String.format(Locale.US, "%c%+05d", 'R', (int) (mCurrentPerHour * 10));
     }
 
     @Override
@@ -113,7 +115,9 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
         mPercent = (this.getBatteryCapacity() + mCurrentPerHour) * 100.0f / this.getBatteryCapacity();
         if (mPercent > 100){
             mPercent = 100;
-         }
+         } else if (mPercent < 0) {
+            mPercent = 0;
+        }
         mCurrentPerHourFormatted = String.format("%.1f %s", mCurrentPerHour, "Ah");
         mPercentFormatted = String.format(" %.0f %s", mPercent, "%");
         mPercentImageLevelFormatted = String.format("%.0f", mPercent);

@@ -204,7 +204,8 @@ public class ProtocolLogger {
                 Log.d(TAG, "ERROR publish");
             }
         } else {
-            if (!"".equals(App.getSettings().getMqttUser()) && !"".equals(App.getSettings().getMqttPw())) {
+            // Без клиента (учётные данные введены после initialize) подключение ждёт перезапуска.
+            if (client != null && !"".equals(App.getSettings().getMqttUser()) && !"".equals(App.getSettings().getMqttPw())) {
                 tryMqttConnect(App.getSettings().getMqttUser(), App.getSettings().getMqttPw() );
             }
         }
@@ -272,7 +273,9 @@ public class ProtocolLogger {
             if (App.getSettings().isLoggingEnabled()) {
                 createFileForNewDayIfNeed();
                 mLastWriteTimeUtc = System.currentTimeMillis();
-                writeFormattedLine(text);
+                if (mOutputStream != null) {
+                    writeFormattedLine(text);
+                }
             }
         }
     }

@@ -114,14 +114,14 @@ public class RemainingKilometrByLocationValue extends CalculateValue {
     }
 
     /**
-     * The result is |capacity - |remaining Ah|| times getAhPerKm(). For example, capacity 100,
-     * remaining 40 and km-per-Ah 5 give 60 * 0.2 = 12 km.
+     * The result is |capacity - |remaining Ah|| times the km-per-Ah setting. For example,
+     * capacity 100, remaining 40 and km-per-Ah 5 give 60 * 5 = 300 km.
      */
     @Override
     public void caclulate() {
         float batteryCapacity = App.getSettings().getBatteryCapacity();
         float countedCurrentPerHour = Math.abs(mEnergyProtocolValue.getRemainingCurrentPerHour());
-        mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * getAhPerKm();
+        mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * sKmPerAh;
         mValue = Math.max(0, mValue);
         mValueFormatted = String.format("%.0f %s", mValue, "km");
     }

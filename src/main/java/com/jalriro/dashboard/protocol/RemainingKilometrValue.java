@@ -14,7 +14,7 @@ public class RemainingKilometrValue extends CalculateValue {
     private static float sKmPerAh;
 
     /**
-     * Returns 1/sKmPerAh, or 0 when it is unset, so caclulate gives 0 km instead of infinity.
+     * Returns 1/sKmPerAh, or 0 when it is unset, instead of infinity.
      */
     public static synchronized float getAhPerKm() {
         return sKmPerAh != 0 ? (1.0f / sKmPerAh) : 0;
@@ -32,13 +32,13 @@ public class RemainingKilometrValue extends CalculateValue {
 
     /**
      * The same formula as the location-based value. For example, capacity 50, remaining 10 and
-     * km-per-Ah 4 give 40 * 0.25 = 10 km.
+     * km-per-Ah 4 give 40 * 4 = 160 km.
      */
     @Override
     public void caclulate() {
         float batteryCapacity = App.getSettings().getBatteryCapacity();
         float countedCurrentPerHour = Math.abs(mEnergyProtocolValue.getRemainingCurrentPerHour());
-        mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * getAhPerKm();
+        mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * sKmPerAh;
         mValue = Math.max(0, mValue);
         mValueFormatted = String.format("%.0f %s", mValue, "km");
     }

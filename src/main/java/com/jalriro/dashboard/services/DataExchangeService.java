@@ -313,7 +313,8 @@ public class DataExchangeService extends Service {
 				try {
 					mReadThread.join();
 				} catch (InterruptedException e) {
-					// nothing to do
+					// the control thread, stopped while it waits here, has to see it in its loop
+					Thread.currentThread().interrupt();
 				}
 				mReadThread = null;
 			}

@@ -1,6 +1,7 @@
 package com.jalriro.dashboard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -192,6 +195,10 @@ public class MainActivityTest {
 		assertNotNull(((FrameLayout) mActivity.findViewById(R.id.main_s4s5_frame)).getForeground());
 		TextView value = mActivity.findViewById(R.id.main_s3).findViewById(R.id.section_top_value);
 		assertEquals(20 * mActivity.getResources().getDisplayMetrics().scaledDensity, value.getTextSize(), 0.01f);
+		// without km per Ah the header's right place shows the phone battery
+		mActivity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("57%", ((TextView) mActivity.findViewById(R.id.header_right_top)).getText().toString());
 
 		App.getSettings().setSimpleMode(false);
 		mController.pause().resume();
@@ -203,10 +210,13 @@ public class MainActivityTest {
 		Settings.System.putInt(resolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
 		start();
 		assertTrue((mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		KeyguardManager.KeyguardLock keyguard = ReflectionHelpers.getField(mActivity, "mKeyguardLock");
+		assertFalse(shadowOf(keyguard).isEnabled());
 		Settings.System.putInt(resolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000);
 		mController.pause().stop().destroy();
 		mController = null;
 		assertEquals(15000, Settings.System.getInt(resolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+		assertTrue(shadowOf(keyguard).isEnabled());
 	}
 
 	private static ContentResolver resolver() {

@@ -3,6 +3,7 @@ package com.jalriro.dashboard.charts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.Host;
@@ -67,6 +68,32 @@ public class ChartsActivityTest {
 		}
 		XYSeries charge = ReflectionHelpers.getField(charts.get(1), "mSeries");
 		assertTrue(turnUntilLast(charge, 50));
+	}
+
+	private static void insertMinute(SQLiteDatabase database, int minute) {
+		ContentValues values = new ContentValues();
+		values.put("value", minute % 100);
+		values.put("timelong", minute * 60000L);
+		database.insert("chart_current_per_hour", null, values);
+	}
+
+	@Test
+	public void theChargeChartKeepsTheNewest24HoursOfMinutes() throws Exception {
+		SQLiteDatabase database = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		for (int minute = 0; minute < 1500; minute++) {
+			insertMinute(database, minute);
+		}
+		mController = Robolectric.buildActivity(ChartsActivity.class).setup();
+		List<Chart> charts = ReflectionHelpers.getField(mController.get(), "mCharts");
+		XYSeries charge = ReflectionHelpers.getField(charts.get(1), "mSeries");
+		assertTrue(turnUntilLast(charge, 99));
+		assertEquals(60 * 60000, charge.getX(0), 0);
+
+		insertMinute(database, 1500);
+		assertTrue(turnUntilLast(charge, 0));
+		assertEquals(1440, charge.getItemCount());
+		assertEquals(61 * 60000, charge.getX(0), 0);
+		database.close();
 	}
 
 	@Test

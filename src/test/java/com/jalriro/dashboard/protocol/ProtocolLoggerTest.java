@@ -62,6 +62,16 @@ public class ProtocolLoggerTest {
 	}
 
 	@Test
+	public void mqttCredentialsEnteredAfterTheStartWaitForARestart() {
+		ProtocolLogger logger = new ProtocolLogger();
+		logger.initialize(RuntimeEnvironment.getApplication());
+		App.getSettings().setMqttUser("car");
+		App.getSettings().setMqttPw("secret");
+		logger.writeProtocolLine("E-0100;");
+		logger.close(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
 	public void encryptedLoggerWritesNoPlainLine() throws Exception {
 		App.getSettings().setLoggingMode(true);
 		EncryptedProtocolLogger logger = new EncryptedProtocolLogger();

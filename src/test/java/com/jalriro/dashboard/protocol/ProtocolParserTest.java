@@ -68,11 +68,12 @@ public class ProtocolParserTest {
 		assertEquals("50", value(15));
 		assertEquals("-0.4 kWh", value(4));
 		assertEquals("91.3 W", value(23));
-		assertEquals("25 km", value(19));
-		assertEquals("25 km", value(10));
+		// 50 Ah left at 2 km per Ah
+		assertEquals("100 km", value(19));
+		assertEquals("100 km", value(10));
 		assertEquals("1", value(13));
 		assertEquals(3, count("chart_cells_voltage"));
-		assertEquals("R-0500;K+0025;M+0025;", mParser.getCalculatedValuesLine());
+		assertEquals("R-0500;K+0100;M+0100;", mParser.getCalculatedValuesLine());
 
 		Cursor cells = mContext.getContentResolver().query(Dashboard.GroupedValues.CONTENT_URI, null, null, null, null);
 		cells.moveToFirst();

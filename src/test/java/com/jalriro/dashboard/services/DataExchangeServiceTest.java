@@ -30,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,6 +40,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -119,7 +121,7 @@ public class DataExchangeServiceTest {
 		assertEquals(0, new ProcessBuilder("mkfifo", tty.getPath()).start().waitFor());
 		Host.setProperty("connection.mode", "serial");
 		Host.setProperty("serial.path", tty.getPath());
-		mHost.startDataExchange();
+		DataExchangeService service = mHost.startDataExchange();
 		final OutputStream board = new FileOutputStream(tty);
 		// a board sends a line a second; a blocked read ends only with the next line
 		Thread sender = new Thread() {
@@ -138,8 +140,38 @@ public class DataExchangeServiceTest {
 		};
 		sender.start();
 		assertTrue(turnUntilValue(0, "Sum 6.70 V"));
-		mHost.stop();
+
+		// the board goes quiet and the device goes away: the control thread waits for the reading
+		// one, and the service is stopped meanwhile
 		sender.interrupt();
+		sender.join();
+		Thread.sleep(300);
+		assertTrue(tty.delete());
+		final Thread control = ReflectionHelpers.getField(service, "mControllConnectionThread");
+		assertTrue(Host.turnUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return control.getState() == Thread.State.WAITING && Arrays.toString(control.getStackTrace()).contains("stopReadThread");
+			}
+		}));
+		final Thread test = Thread.currentThread();
+		Thread watchdog = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(5000);
+					test.interrupt();
+				} catch (InterruptedException e) {
+					// stopped in time
+				}
+			}
+		};
+		watchdog.start();
+		mHost.stop();
+		watchdog.interrupt();
+		watchdog.join();
+		Thread.interrupted();
+		assertFalse(control.isAlive());
 		board.close();
 	}
 
