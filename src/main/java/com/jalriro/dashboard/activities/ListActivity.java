@@ -18,6 +18,7 @@ import com.jalriro.dashboard.adapters.GroupedValue;
 import com.jalriro.dashboard.adapters.GroupedValuesAdapter;
 import com.jalriro.dashboard.app.App;
 import com.jalriro.dashboard.app.AppProperties;
+import com.jalriro.dashboard.helpers.Const;
 import com.jalriro.dashboard.helpers.CursorHelper;
 import com.jalriro.dashboard.helpers.DeviceId;
 import com.jalriro.dashboard.helpers.SystemHelper;
@@ -168,8 +169,8 @@ public class ListActivity extends TimerUpdateAcivitiy {
 	}
 
 	protected void updateValuesViewsData() {
-		// Reads the single value row with id 4 and shows it in the energy label.
-		Uri uri = Uri.withAppendedPath(Dashboard.Values.CONTENT_URI, String.valueOf(4));
+		// Reads the single energy value row and shows it in the energy label.
+		Uri uri = Uri.withAppendedPath(Dashboard.Values.CONTENT_URI, String.valueOf(Const.ValuesIds.ENERGY_VALUE));
 		Cursor cursor = getContentResolver().query(uri, PROJECTION_VALUES, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.jalriro.dashboard.Dashboard;
 import com.jalriro.dashboard.R;
 import com.jalriro.dashboard.app.App;
+import com.jalriro.dashboard.helpers.Const;
 import com.jalriro.dashboard.helpers.DeviceId;
 import com.jalriro.dashboard.services.AlarmService;
 import com.jalriro.dashboard.services.DataExchangeService;
@@ -61,10 +62,10 @@ public class MainActivity extends TimerUpdateAcivitiy {
 		public void onReceive(Context context, Intent intent) {
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			if (intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_CHARGING) {
-				// Id 17 is filled from the phone battery broadcast, not from the provider.
-				updateValueView(17, getString(R.string.battery_charging));
+				// The phone battery value is filled from the battery broadcast, not from the provider.
+				updateValueView(Const.ValuesIds.BATTERY_STATUS_OF_ANDROID_DEVICE, getString(R.string.battery_charging));
 			} else {
-				updateValueView(17, String.valueOf(level) + "%");
+				updateValueView(Const.ValuesIds.BATTERY_STATUS_OF_ANDROID_DEVICE, String.valueOf(level) + "%");
 			}
 		}
 	};
@@ -93,40 +94,40 @@ public class MainActivity extends TimerUpdateAcivitiy {
 
 	private void bindSection1() {
 		View sectionView = getSectionView(R.id.main_s1);
-		// The value with id 19 is shown only when a non-zero km per Ah setting exists; otherwise the
-		// same place shows the phone battery (id 17).
+		// The remaining kilometres are shown only when a non-zero km per Ah setting exists; otherwise
+		// the same place shows the phone battery.
 		if (App.getSettings().getKmPerAh() != 0) {
-			putTextValueView(sectionView, R.id.header_right_top, 19);
+			putTextValueView(sectionView, R.id.header_right_top, Const.ValuesIds.REMAINING_KILOMETRS);
 		} else {
-			putHeaderValueView(sectionView, R.id.header_right_top, 17);
+			putHeaderValueView(sectionView, R.id.header_right_top, Const.ValuesIds.BATTERY_STATUS_OF_ANDROID_DEVICE);
 		}
 	}
 
 	private void bindSection2() {
-		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s2, 0, 1);
+		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s2, Const.ValuesIds.CELL_VOLTAGE_SUM, Const.ValuesIds.CURRENT);
 		setSectionHeader(sectionView, R.string.header_s2);
 	}
 
 	private void bindSection3() {
-		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s3, 2, 3);
+		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s3, Const.ValuesIds.CELL_VOLTAGE_MIN, Const.ValuesIds.CELL_VOLTAGE_MAX);
 		setSectionHeader(sectionView, R.string.header_s3);
 	}
 
 	private void bindSection4() {
-		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s4, 5, 22);
-		putImageLabelView(sectionView, R.id.swl_led, 14);
+		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s4, Const.ValuesIds.CURRENT_STATE, Const.ValuesIds.TEMP_AVERAGE);
+		putImageLabelView(sectionView, R.id.swl_led, Const.ValuesIds.CURRENT_IMAGE);
 		setSectionHeader(sectionView, R.string.header_s4);
 	}
 
 	private void bindSection5() {
-		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s5, 20, 21);
+		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s5, Const.ValuesIds.TEMP_MIN, Const.ValuesIds.TEMP_MAX);
 		setSectionHeader(sectionView, R.string.header_s5);
 	}
 
 	private void bindSection6() {
-		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s6, 12, 23);
-		putTextValueView(sectionView, R.id.section_middle_value, 11);
-		putImageLabelView(sectionView, R.id.fs_battery, 15);
+		View sectionView = putViewsForSectionWithTwoValues(R.id.main_s6, Const.ValuesIds.CURRENT_PER_HOUR, Const.ValuesIds.KILO_WATT);
+		putTextValueView(sectionView, R.id.section_middle_value, Const.ValuesIds.BATTERY_PERCENT);
+		putImageLabelView(sectionView, R.id.fs_battery, Const.ValuesIds.BATTERY_IMAGE);
 	}
 
 	private void bindViews() {

@@ -195,7 +195,7 @@ public class CellVoltageProtocolValue extends ProtocolValue {
 		updateMainActivityValue(database, mMinStringValue, Const.ValuesIds.CELL_VOLTAGE_MIN);
 		updateMainActivityValue(database, mMaxStringValue, Const.ValuesIds.CELL_VOLTAGE_MAX);
 		
-		updateListActivityValue(database, mValuesString, sValueNameFormat, 1L);
+		updateListActivityValue(database, mValuesString, sValueNameFormat, Const.ListActivityGroups.Ids.CELL_VOLTAGES);
 		
 		// update chart
 		updateChartValues(database);

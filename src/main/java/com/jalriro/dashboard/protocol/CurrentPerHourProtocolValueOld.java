@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.app.App;
+import com.jalriro.dashboard.helpers.Const;
 
 import java.util.Locale;
 
@@ -95,9 +96,9 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, getCurrentPerHourFormattedValue(), 12);
-        initializeMainActivityValue(database, getImageLevelFormattedValue(), 15);
-        initializeMainActivityValue(database, getPercentFormattedValue(), 11);
+        initializeMainActivityValue(database, getCurrentPerHourFormattedValue(), Const.ValuesIds.CURRENT_PER_HOUR);
+        initializeMainActivityValue(database, getImageLevelFormattedValue(), Const.ValuesIds.BATTERY_IMAGE);
+        initializeMainActivityValue(database, getPercentFormattedValue(), Const.ValuesIds.BATTERY_PERCENT);
     }
 
     @Override
@@ -132,9 +133,9 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, getCurrentPerHourFormattedValue(), 12);
-        updateMainActivityValue(database, getImageLevelFormattedValue(), 15);
-        updateMainActivityValue(database, getPercentFormattedValue(), 11);
+        updateMainActivityValue(database, getCurrentPerHourFormattedValue(), Const.ValuesIds.CURRENT_PER_HOUR);
+        updateMainActivityValue(database, getImageLevelFormattedValue(), Const.ValuesIds.BATTERY_IMAGE);
+        updateMainActivityValue(database, getPercentFormattedValue(), Const.ValuesIds.BATTERY_PERCENT);
         ContentValues values = new ContentValues();
         values.put("value", Math.abs(mCurrentPerHour));
         values.put("timelong", System.currentTimeMillis());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.R;
+import com.jalriro.dashboard.helpers.Const;
 
 /**
  * Управляет отображением текущего значения тока тяговой аккумуляторной
@@ -85,9 +86,9 @@ public class CurrentProtocolValue extends ProtocolValue {
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, getCurrentFormattedValue(), 1);
-        initializeMainActivityValue(database, getStateFormattedValue(), 5);
-        initializeMainActivityValue(database, String.valueOf(getImageFormattedValue()), 14);
+        initializeMainActivityValue(database, getCurrentFormattedValue(), Const.ValuesIds.CURRENT);
+        initializeMainActivityValue(database, getStateFormattedValue(), Const.ValuesIds.CURRENT_STATE);
+        initializeMainActivityValue(database, String.valueOf(getImageFormattedValue()), Const.ValuesIds.CURRENT_IMAGE);
     }
 
     @Override
@@ -109,9 +110,9 @@ public class CurrentProtocolValue extends ProtocolValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, getCurrentFormattedValue(), 1);
-        updateMainActivityValue(database, getStateFormattedValue(), 5);
-        updateMainActivityValue(database, String.valueOf(getImageFormattedValue()), 14);
+        updateMainActivityValue(database, getCurrentFormattedValue(), Const.ValuesIds.CURRENT);
+        updateMainActivityValue(database, getStateFormattedValue(), Const.ValuesIds.CURRENT_STATE);
+        updateMainActivityValue(database, String.valueOf(getImageFormattedValue()), Const.ValuesIds.CURRENT_IMAGE);
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.app.App;
+import com.jalriro.dashboard.helpers.Const;
 
 /**
  * Предоставляет методы для расчёта расхода энергии тяговой аккумуляторной батареи.
@@ -80,7 +81,7 @@ public class EnergyCalculateValue extends CalculateValue {
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, getFormattedValue(), 4);
+        initializeMainActivityValue(database, getFormattedValue(), Const.ValuesIds.ENERGY_VALUE);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class EnergyCalculateValue extends CalculateValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, getFormattedValue(), 4);
+        updateMainActivityValue(database, getFormattedValue(), Const.ValuesIds.ENERGY_VALUE);
     }
 
     /**

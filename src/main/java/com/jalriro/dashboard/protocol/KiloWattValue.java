@@ -3,6 +3,8 @@ package com.jalriro.dashboard.protocol;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.jalriro.dashboard.helpers.Const;
+
 import java.util.Locale;
 
 /**
@@ -69,7 +71,7 @@ public class KiloWattValue extends CalculateValue {
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, getFormattedValue(), 23);
+        initializeMainActivityValue(database, getFormattedValue(), Const.ValuesIds.KILO_WATT);
     }
 
     @Override
@@ -79,7 +81,7 @@ public class KiloWattValue extends CalculateValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, getFormattedValue(), 23);
+        updateMainActivityValue(database, getFormattedValue(), Const.ValuesIds.KILO_WATT);
     }
 
 }

@@ -2,6 +2,8 @@ package com.jalriro.dashboard.protocol;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.jalriro.dashboard.helpers.Const;
+
 /**
  * Отображает количество полученных строк лога. 
  */
@@ -19,7 +21,7 @@ public class LineCounterValue extends DatabaseValue {
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, String.valueOf(mCounter), 13);
+        initializeMainActivityValue(database, String.valueOf(mCounter), Const.ValuesIds.COUNTER_VALUE);
     }
 
     @Override
@@ -28,7 +30,7 @@ public class LineCounterValue extends DatabaseValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, String.valueOf(mCounter), 13);
+        updateMainActivityValue(database, String.valueOf(mCounter), Const.ValuesIds.COUNTER_VALUE);
     }
 
 }

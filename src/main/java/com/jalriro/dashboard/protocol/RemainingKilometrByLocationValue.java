@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.jalriro.dashboard.app.App;
 import com.jalriro.dashboard.helpers.LogHelper;
+import com.jalriro.dashboard.helpers.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +140,7 @@ public class RemainingKilometrByLocationValue extends CalculateValue {
      */
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, getFormattedValue(), 10);
+        initializeMainActivityValue(database, getFormattedValue(), Const.ValuesIds.REMAINING_KILOMETRS_BY_LOCATION);
     }
 
     private void removeProvider(String provider) {
@@ -159,6 +160,6 @@ public class RemainingKilometrByLocationValue extends CalculateValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, getFormattedValue(), 10);
+        updateMainActivityValue(database, getFormattedValue(), Const.ValuesIds.REMAINING_KILOMETRS_BY_LOCATION);
     }
 }

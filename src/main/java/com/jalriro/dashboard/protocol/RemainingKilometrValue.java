@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.app.App;
+import com.jalriro.dashboard.helpers.Const;
 
 import java.util.Locale;
 
@@ -57,7 +58,7 @@ public class RemainingKilometrValue extends CalculateValue {
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, getFormattedValue(), 19);
+        initializeMainActivityValue(database, getFormattedValue(), Const.ValuesIds.REMAINING_KILOMETRS);
     }
 
     @Override
@@ -67,6 +68,6 @@ public class RemainingKilometrValue extends CalculateValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, getFormattedValue(), 19);
+        updateMainActivityValue(database, getFormattedValue(), Const.ValuesIds.REMAINING_KILOMETRS);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalriro.dashboard.R;
+import com.jalriro.dashboard.helpers.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +78,11 @@ public class TemperatureProtocolValue extends ProtocolValue {
 
     @Override
     public void initializeDatabaseValues(SQLiteDatabase database) {
-        initializeMainActivityValue(database, mAverageStringValue, 22);
-        initializeMainActivityValue(database, mMinStringValue, 20);
-        initializeMainActivityValue(database, mMaxStringValue, 21);
+        initializeMainActivityValue(database, mAverageStringValue, Const.ValuesIds.TEMP_AVERAGE);
+        initializeMainActivityValue(database, mMinStringValue, Const.ValuesIds.TEMP_MIN);
+        initializeMainActivityValue(database, mMaxStringValue, Const.ValuesIds.TEMP_MAX);
         // The chart table is emptied on each initialize.
-        initializeListActivityValue(database, 2L, sGroupName, 2);
+        initializeListActivityValue(database, Const.ListActivityGroups.Ids.TEMPERATURES, sGroupName, Const.ListActivityGroups.Ordres.TEMPERATURES);
 
         database.delete("chart_temperature", null, null);
     }
@@ -159,8 +160,8 @@ public class TemperatureProtocolValue extends ProtocolValue {
 
     @Override
     public void updateDatabaseValues(SQLiteDatabase database) {
-        updateMainActivityValue(database, mAverageStringValue, 22);
-        updateMainActivityValue(database, mMinStringValue, 20);
-        updateMainActivityValue(database, mMaxStringValue, 21);
+        updateMainActivityValue(database, mAverageStringValue, Const.ValuesIds.TEMP_AVERAGE);
+        updateMainActivityValue(database, mMinStringValue, Const.ValuesIds.TEMP_MIN);
+        updateMainActivityValue(database, mMaxStringValue, Const.ValuesIds.TEMP_MAX);
     }
 }

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.jalriro.dashboard.R;
 import com.jalriro.dashboard.activities.MainActivity;
 import com.jalriro.dashboard.app.App;
+import com.jalriro.dashboard.helpers.Const;
 import com.jalriro.dashboard.helpers.CursorHelper;
 import com.jalriro.dashboard.helpers.LogHelper;
 import com.jalriro.dashboard.protocol.ProtocolLogger;
@@ -39,7 +40,7 @@ public class DataExchangeService extends Service {
 	private static final int NOTIFICAITON_BATTERY = 102;
 	private static final int RAW_DATA_CAPACITY = 1024;
 	private static final int PROTOCOL_LINE_SEPARATOR_LENGTH = "\r\n".length();
-	private static final String BATTERY_PERCENT_WHERE = "value_id=" + Integer.toString(11);
+	private static final String BATTERY_PERCENT_WHERE = "value_id=" + Integer.toString(Const.ValuesIds.BATTERY_PERCENT);
 	private static int BATTERY_PERCENT_UNKNOWN = -1;
 
 	private static DataExchangeService sInstance;
