@@ -42,7 +42,7 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
      */
     @Override
     public boolean checkIdentifier(char identifier) {
-        return identifier == 'E';
+        return identifier == Const.Protocol.IDENTIFIER_ENEGRY;
     }
 
     /**
@@ -86,7 +86,7 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
 
     @Override
     public String getRawRemainingCurrentPerHour() {
-        return String.format(Locale.US, "%c%+05d", 'R', (int) (mCurrentPerHour * 10));
+        return String.format(Locale.US, "%c%+05d", Const.Protocol.IDENTIFIER_CURRENT_PER_HOUR, (int) (mCurrentPerHour * 10));
     }
 
     @Override
@@ -119,8 +119,8 @@ public class CurrentPerHourProtocolValueOld extends CurrentPerHourProtocolValue 
          } else if (mPercent < 0) {
             mPercent = 0;
         }
-        mCurrentPerHourFormatted = String.format("%.1f %s", mCurrentPerHour, "Ah");
-        mPercentFormatted = String.format(" %.0f %s", mPercent, "%");
+        mCurrentPerHourFormatted = String.format("%.1f %s", mCurrentPerHour, Const.Unit.AMPERE_HOUR);
+        mPercentFormatted = String.format(" %.0f %s", mPercent, Const.Unit.PERCENT);
         mPercentImageLevelFormatted = String.format("%.0f", mPercent);
     }
 

@@ -43,7 +43,7 @@ public class CurrentProtocolValue extends ProtocolValue {
      */
     @Override
     public boolean checkIdentifier(char identifier) {
-        return identifier == 'S';
+        return identifier == Const.Protocol.IDENTIFIER_CURRENT;
     }
 
     /**
@@ -95,7 +95,7 @@ public class CurrentProtocolValue extends ProtocolValue {
     public void parse(String rawData) throws ProtocolException {
         super.parse(rawData);
         mCurrentValue = parseFloat(mRawData) / 10.0f;
-        mCurrentFormattedValue = String.format("%.1f %s", mCurrentValue, "A");
+        mCurrentFormattedValue = String.format("%.1f %s", mCurrentValue, Const.Unit.AMPERE);
         mImageFormattedValue = String.valueOf(mCurrentValue > 0.0f ? 0 : 1);
         mStateFormattedValue = mCurrentValue > 0.0f ? sStateCharging : sStateDischarging;
     }

@@ -68,7 +68,7 @@ public class EnergyCalculateValue extends CalculateValue {
         sEnergyCurrent = mCurrentPerHourProtocolValue.getRemainingCurrentPerHour() *
                 mCellVoltageProtocolValue.getSumValue() / 1000.0f;
         mValue = (sEnergyCurrent - sEnergyStart) / sChargingEfficiencyCoeff;
-        mValueFormatted = String.format("%.1f %s", mValue, "kWh");
+        mValueFormatted = String.format("%.1f %s", mValue, Const.Unit.KILOWATT_PER_HOUR);
     }
 
     /**

@@ -51,9 +51,9 @@ public class KiloWattValue extends CalculateValue {
         mValue = mCellVoltageProtocolValue.getSumValue()
                 * mCurrentProtocolValue.getCurrentValue();
         if ((mValue > 1000.0f)||(mValue < -1000.0f)) {
-            mValueFormatted = String.format("%.1f %s", mValue/1000.0f, "kW");
+            mValueFormatted = String.format("%.1f %s", mValue/1000.0f, Const.Unit.KILOWATT);
         } else {
-            mValueFormatted = String.format("%.1f %s", mValue, "W");
+            mValueFormatted = String.format("%.1f %s", mValue, Const.Unit.WATT);
         }
     }
 
@@ -66,7 +66,7 @@ public class KiloWattValue extends CalculateValue {
     }
 
     public String getRawValue() {
-            return String.format(Locale.US, "%c%+05d", 'W', (int) mValue);
+            return String.format(Locale.US, "%c%+05d", Const.Protocol.IDENTIFIER_KILO_WATT, (int) mValue);
     }
 
     @Override

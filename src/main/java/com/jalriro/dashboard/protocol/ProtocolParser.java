@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.jalriro.dashboard.app.App;
 import com.jalriro.dashboard.app.AppProperties;
+import com.jalriro.dashboard.helpers.Const;
 import com.jalriro.dashboard.helpers.LogHelper;
 import com.jalriro.dashboard.services.AlarmService;
 
@@ -49,9 +50,9 @@ public class ProtocolParser implements AlarmService.AlaramListener {
 
     public String getCalculatedValuesLine() {
         StringBuilder builder = new StringBuilder();
-        builder.append(mCurrentPerHourProtocolValue.getRawRemainingCurrentPerHour()).append(";");
-        builder.append(mRemainingKilometrValue.getRawValue()).append(";");
-        builder.append(mRemainingKilometrPerLocationValue.getRawValue()).append(";");
+        builder.append(mCurrentPerHourProtocolValue.getRawRemainingCurrentPerHour()).append(Const.Protocol.ELEMENT_SEPARATOR);
+        builder.append(mRemainingKilometrValue.getRawValue()).append(Const.Protocol.ELEMENT_SEPARATOR);
+        builder.append(mRemainingKilometrPerLocationValue.getRawValue()).append(Const.Protocol.ELEMENT_SEPARATOR);
         return builder.toString();
     }
 
@@ -161,7 +162,7 @@ public class ProtocolParser implements AlarmService.AlaramListener {
     public synchronized void parseLine(String line) {
         mParsedValues.clear();
         // String.split drops trailing empty strings, so "A1;B2;" yields two elements.
-        String[] elements = line.split(";");
+        String[] elements = line.split(Const.Protocol.ELEMENT_SEPARATOR);
         for (String element : elements) {
             try {
                 parseElement(element);

@@ -2,6 +2,8 @@ package com.jalriro.dashboard.protocol;
 
 import android.text.TextUtils;
 
+import com.jalriro.dashboard.helpers.Const;
+
 public abstract class ProtocolValue extends DatabaseValue {
     protected String mRawData;
 
@@ -35,7 +37,7 @@ public abstract class ProtocolValue extends DatabaseValue {
      * A trailing comma gives a last empty field, which parseFloat reads as 0.
      */
     protected float[] parseFloats(String value) throws ProtocolException {
-        String[] strings = value.split(",");
+        String[] strings = value.split(Const.Protocol.VALUE_SEPARATOR);
         float[] values = new float[strings.length];
         for (int i = 0; i < strings.length; i++)
             values[i] = parseFloat(strings[i]);

@@ -93,7 +93,7 @@ public class RemainingKilometrByLocationValue extends CalculateValue {
     public String getRawValue() {
         // Gives 'M', then a sign, then at least four digits, e.g. 42 becomes "M+0042". The value
         // is truncated to int.
-        return String.format(Locale.US, "%c%+05d", 'M', (int) mValue);
+        return String.format(Locale.US, "%c%+05d", Const.Protocol.IDENTIFIER_REMAINING_KILOMETER_PER_LOCAITON, (int) mValue);
     }
 
     public static synchronized void setKmPerAh(float value) {
@@ -124,7 +124,7 @@ public class RemainingKilometrByLocationValue extends CalculateValue {
         float countedCurrentPerHour = Math.abs(mEnergyProtocolValue.getRemainingCurrentPerHour());
         mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * sKmPerAh;
         mValue = Math.max(0, mValue);
-        mValueFormatted = String.format("%.0f %s", mValue, "km");
+        mValueFormatted = String.format("%.0f %s", mValue, Const.Unit.KILOMETR);
     }
 
     private String getFormattedValue() {

@@ -41,7 +41,7 @@ public class RemainingKilometrValue extends CalculateValue {
         float countedCurrentPerHour = Math.abs(mEnergyProtocolValue.getRemainingCurrentPerHour());
         mValue = Math.abs(batteryCapacity - countedCurrentPerHour) * sKmPerAh;
         mValue = Math.max(0, mValue);
-        mValueFormatted = String.format("%.0f %s", mValue, "km");
+        mValueFormatted = String.format("%.0f %s", mValue, Const.Unit.KILOMETR);
     }
 
     private String getFormattedValue() {
@@ -53,7 +53,7 @@ public class RemainingKilometrValue extends CalculateValue {
      * truncated to int.
      */
     public String getRawValue() {
-        return String.format(Locale.US, "%c%+05d", 'K', (int) mValue);
+        return String.format(Locale.US, "%c%+05d", Const.Protocol.IDENTIFIER_REMAINING_KILOMETER, (int) mValue);
     }
 
     @Override

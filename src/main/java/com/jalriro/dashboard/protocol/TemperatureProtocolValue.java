@@ -55,7 +55,7 @@ public class TemperatureProtocolValue extends ProtocolValue {
 
     @Override
     public boolean checkIdentifier(char id) {
-        return 'T' == id;
+        return Const.Protocol.IDENTIFIER_TEMPERATURE == id;
     }
 
     public float getAverageValue() {

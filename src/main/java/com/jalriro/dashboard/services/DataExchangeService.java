@@ -39,7 +39,7 @@ public class DataExchangeService extends Service {
 	private static final int NOTIFICAITON_CONNECTION_STATE = 101;
 	private static final int NOTIFICAITON_BATTERY = 102;
 	private static final int RAW_DATA_CAPACITY = 1024;
-	private static final int PROTOCOL_LINE_SEPARATOR_LENGTH = "\r\n".length();
+	private static final int PROTOCOL_LINE_SEPARATOR_LENGTH = Const.Protocol.LINE_SEPARATOR.length();
 	private static final String BATTERY_PERCENT_WHERE = "value_id=" + Integer.toString(Const.ValuesIds.BATTERY_PERCENT);
 	private static int BATTERY_PERCENT_UNKNOWN = -1;
 
@@ -195,7 +195,7 @@ public class DataExchangeService extends Service {
 			String data = new String(buffer, 0, length, CHARSET_ASCII);
 			mRawData.append(data);
 			int lineEnd;
-			while ((lineEnd = mRawData.indexOf("\r\n")) != -1) {
+			while ((lineEnd = mRawData.indexOf(Const.Protocol.LINE_SEPARATOR)) != -1) {
 				String protocolLine = mRawData.substring(0, lineEnd);
 				onProtocolLineReceived(protocolLine);
 				mRawData.delete(0, lineEnd + PROTOCOL_LINE_SEPARATOR_LENGTH);
