@@ -117,7 +117,7 @@ public class CellVoltageChart extends Chart{
 
 		// Reused per row; reset to zero each pass so a cell only has height in its own colour
 		// series.
-		float[] values = new float[3];
+		float[] values = new float[SERIES_COUNT];
 		while (c.moveToNext()) {
 			int number = c.getInt(cellNumberIndex);
 			float value = c.getFloat(valueIndex);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.widget.LinearLayout;
 
+import com.jalriro.dashboard.helpers.Const;
 import com.jalriro.dashboard.helpers.CursorHelper;
 import com.jalriro.dashboard.provider.Tables;
 
@@ -87,7 +88,7 @@ public class CurrentPerHourChart extends Chart {
 		Cursor c = db.query("chart_current_per_hour",
 				Tables.ChartCurrentPerHour.ALL_COLUMNS, null,
 				null, null, null, "timelong" + " DESC",
-				String.valueOf(24*60));
+				String.valueOf(Const.Charts.CurrentPerHour.VALUES_LIMIT));
 
 
 		long lastTimeSource = currentTime;
@@ -99,7 +100,7 @@ public class CurrentPerHourChart extends Chart {
 
 		mChartLimits.setXMin(lastTimeSource);
 		// Window is one day: 60*60*24*1000 = 86400000 ms after the start.
-		mChartLimits.setXMax(lastTimeSource + 60 * 60 * 24 * 1000);
+		mChartLimits.setXMax(lastTimeSource + Const.Charts.CurrentPerHour.CHART_X_WIDTH);
 
 	}
 
@@ -153,7 +154,7 @@ public class CurrentPerHourChart extends Chart {
 		mRenderer.setPanLimits(mChartLimits.getLimits());
 
 		//last 24hour
-		mRenderer.setXAxisMin(mChartLimits.getXMax() - 60 * 60 * 24 * 1000);
+		mRenderer.setXAxisMin(mChartLimits.getXMax() - Const.Charts.CurrentPerHour.CHART_X_WIDTH);
 		mRenderer.setXAxisMax(mChartLimits.getXMax());
 
 		c.close();

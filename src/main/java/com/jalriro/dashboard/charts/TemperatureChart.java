@@ -126,7 +126,7 @@ public class TemperatureChart extends Chart{
 			int number = c.getInt(cellNumberIndex);
 			float value = c.getFloat(valueIndex);
 
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < SERIES_COUNT; i++) {
 				values[i] = 0;
 			}
 

@@ -39,7 +39,7 @@ public class EncryptedProtocolLogger extends ProtocolLogger {
     
     @Override
     protected String getDirectory() {
-        return "bms/stats";
+        return Const.ProtocolLogger.ENCRYPTED_LOG_DIRECTORY;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class EncryptedProtocolLogger extends ProtocolLogger {
 
     private void initCipher() {
         try {
-            mCipher = Cipher.getInstance("DES");
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Const.Cipher.Keys.KEY_LOGGER, "DES");
+            mCipher = Cipher.getInstance(Const.Cipher.ALGORITHM);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Const.Cipher.Keys.KEY_LOGGER, Const.Cipher.ALGORITHM);
             mCipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             return;
         } catch (NoSuchAlgorithmException e) {
@@ -68,9 +68,9 @@ public class EncryptedProtocolLogger extends ProtocolLogger {
         try {
             mOutputStream.write(String.valueOf(
                     convertToLocalTime(mLastWriteTimeUtc)).getBytes());
-            mOutputStream.write(':');
+            mOutputStream.write(Const.ProtocolLogger.SEPARATOR_OF_VALUES);
             mOutputStream.write(DeviceId.get().getBytes());
-            mOutputStream.write(':');
+            mOutputStream.write(Const.ProtocolLogger.SEPARATOR_OF_VALUES);
             mOutputStream.write(line.getBytes());
             mOutputStream.write(Const.ProtocolLogger.END_OF_LINE);
             mOutputStream.flush();

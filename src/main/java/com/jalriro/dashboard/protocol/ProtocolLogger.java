@@ -151,7 +151,7 @@ public class ProtocolLogger {
     }
 
     protected String getDirectory() {
-        return "bms/logs/";
+        return Const.ProtocolLogger.LOG_DIRECTORY;
     }
 
     protected String getFileExtension() {
@@ -247,7 +247,7 @@ public class ProtocolLogger {
             String currTime = String.valueOf(convertToLocalTime(mLastWriteTimeUtc));
             try {
                 mOutputStream.write(currTime.getBytes());
-                mOutputStream.write(':');
+                mOutputStream.write(Const.ProtocolLogger.SEPARATOR_OF_VALUES);
                 mOutputStream.write(line.getBytes());
                 mOutputStream.write(Const.ProtocolLogger.END_OF_LINE);
                 mOutputStream.flush();
@@ -294,7 +294,7 @@ public class ProtocolLogger {
         }
         if (App.getSettings().isLoggingEnabled()) {
             long currentTime = System.currentTimeMillis();
-            if ((currentTime - mLastWriteTimeUtc) >= 1000) {
+            if ((currentTime - mLastWriteTimeUtc) >= Const.ProtocolLogger.INTERVAL) {
                 writeLine(line);
             }
         }
