@@ -39,7 +39,7 @@ public class TemperatureChart extends Chart{
 	 * mDataset.addSeries то green
 	 * mSeriesRendererArray[0,1,2] = red,yellow,green
 	 */
-	private void addSeries(int index, int color, String firstParameter)
+	private void addSeries(int index, int color, String title)
 	{
 		Log.d("BMS", "Add Series");
 		SimpleSeriesRenderer r = new SimpleSeriesRenderer();
@@ -49,7 +49,7 @@ public class TemperatureChart extends Chart{
 
 		mRenderer.addSeriesRenderer(r);
 
-		XYSeries series = new XYSeries(firstParameter);
+		XYSeries series = new XYSeries(title);
 		mSeriesArray[index] = series;
 
 		mDataset.addSeries(series);
