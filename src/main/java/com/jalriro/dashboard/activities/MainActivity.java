@@ -173,8 +173,7 @@ public class MainActivity extends TimerUpdateAcivitiy {
 	}
 
 	private View getSectionView(int resourceId) {
-		View sectionView = findViewById(resourceId);
-		return sectionView;
+		return findViewById(resourceId);
 	}
 
 	@Override

@@ -131,8 +131,7 @@ public class TemperatureChart extends Chart{
 			}
 
 			if (value < 0) {
-				float absolute = Math.abs(value);
-				values[INDEX_RED] = absolute;//red
+				values[INDEX_RED] = Math.abs(value);//red
 			} else {
 				values[INDEX_GREEN] = value;//green
 			}

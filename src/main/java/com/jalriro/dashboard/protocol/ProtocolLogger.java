@@ -93,13 +93,12 @@ public class ProtocolLogger {
     protected long convertToLocalTime(long timeUtc) {
         Calendar defaultTime = Calendar.getInstance();
         TimeZone defaultTimeZone = TimeZone.getDefault();
-        long result = timeUtc + defaultTimeZone.getOffset(
+        return timeUtc + defaultTimeZone.getOffset(
                 defaultTime.get(Calendar.ERA),
                 defaultTime.get(Calendar.YEAR),
                 defaultTime.get(Calendar.MONTH),
                 defaultTime.get(Calendar.DAY_OF_MONTH),
                 defaultTime.get(Calendar.DAY_OF_WEEK), 0);
-        return result;
     }
 
     /**
