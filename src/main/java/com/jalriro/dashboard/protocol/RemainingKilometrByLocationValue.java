@@ -82,14 +82,6 @@ public class RemainingKilometrByLocationValue extends CalculateValue {
         }
     }
 
-    /**
-     * Despite the name this returns the inverse of the stored km-per-Ah setting, and returns 0
-     * when the setting is 0, which avoids dividing by zero.
-     */
-    public static synchronized float getAhPerKm() {
-        return sKmPerAh != 0 ? (1.0f / sKmPerAh) : 0;
-    }
-
     public String getRawValue() {
         // Gives 'M', then a sign, then at least four digits, e.g. 42 becomes "M+0042". The value
         // is truncated to int.

@@ -14,13 +14,6 @@ public class RemainingKilometrValue extends CalculateValue {
     private String mValueFormatted;
     private static float sKmPerAh;
 
-    /**
-     * Returns 1/sKmPerAh, or 0 when it is unset, instead of infinity.
-     */
-    public static synchronized float getAhPerKm() {
-        return sKmPerAh != 0 ? (1.0f / sKmPerAh) : 0;
-    }
-
     public static synchronized void setKmPerAh(float value) {
         sKmPerAh = value;
     }
